@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -32,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -251,7 +251,7 @@ public class MainActivityTest {
             activity.moveForward = c[2] == 1;
             activity.currentRow = c[3];
             activity.computeNeedCorrectNum();
-            assertEquals("case " + java.util.Arrays.toString(c), c[4], activity.needCorrectNum);
+            assertEquals("case " + Arrays.toString(c), c[4], activity.needCorrectNum);
         }
     }
 }
