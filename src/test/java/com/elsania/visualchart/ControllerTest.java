@@ -193,9 +193,7 @@ public class ControllerTest {
         assertEquals(11, activity.endRow);
         assertEquals("2.5米", activity.distanceText.getText().toString());
         assertEquals(ChartConfig.shortDistanceRows, activity.rows);
-        ImageView icon = (ImageView) ((RelativeLayout) ((LinearLayout) activity.rootLayout.getChildAt(0)
-                .findViewById(R.id.ll_row)).getChildAt(0)).getChildAt(0);
-        assertEquals(R.drawable.visual_icon_c, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.visual_icon_c, shadowOf(firstIcon(activity).getDrawable()).getCreatedFromResId());
 
         started.remove(0).pause().stop().destroy();
         MainActivity again = start();
@@ -268,15 +266,15 @@ public class ControllerTest {
 
         socket.getOutputStream().write(packet(0x07, width / 2));
         receive(socket.getInputStream());
-        assertEquals(145, iconWidth(activity));
+        assertEquals(145, firstIcon(activity).getLayoutParams().width);
         socket.getOutputStream().write(packet(0x07, 0));
         receive(socket.getInputStream());
-        assertEquals(406, iconWidth(activity));
+        assertEquals(406, firstIcon(activity).getLayoutParams().width);
     }
 
-    private static int iconWidth(MainActivity activity) {
-        return ((RelativeLayout) ((LinearLayout) activity.rootLayout.getChildAt(0).findViewById(R.id.ll_row))
-                .getChildAt(0)).getChildAt(0).getLayoutParams().width;
+    private static ImageView firstIcon(MainActivity activity) {
+        return (ImageView) ((RelativeLayout) ((LinearLayout) activity.rootLayout.getChildAt(0)
+                .findViewById(R.id.ll_row)).getChildAt(0)).getChildAt(0);
     }
 
     @Test

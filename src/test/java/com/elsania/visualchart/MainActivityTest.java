@@ -1,6 +1,7 @@
 package com.elsania.visualchart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,7 +85,7 @@ public class MainActivityTest {
         MainActivity activity = start();
 
         assertTrue(activity.getApplication() instanceof VisualChartApplication);
-        assertEquals(255, AppPrefs.getInstance().prefs.getInt("SET_LIGHT", 255));
+        assertFalse(AppPrefs.getInstance().prefs.getBoolean("IS_FIRST_RUN", true));
         assertEquals(14, activity.rootLayout.getChildCount());
         View top = activity.rootLayout.getChildAt(0);
         View bottom = activity.rootLayout.getChildAt(13);
