@@ -894,9 +894,13 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * 在pattern=0和pattern=1的情况下，绑定检查答案的事件
+     * 在pattern=0和pattern=1的情况下，绑定检查答案的事件；pattern=2 时（如遥控器方向键）只移动选中位置
      */
     public final void checkAnswer(int direction) {
+        if (pattern == 2) {
+            moveSelection(direction);
+            return;
+        }
         if (direction == needTestValues.get(currentCol)) {
             answers.add(true);
         } else {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.content.Context.MODE_PRIVATE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -150,6 +151,16 @@ public class MainActivityTest {
         assertEquals(9, activity.currentRow);
         assertEquals(0, activity.currentCol);
         assertEquals(3, activity.needCorrectNum);
+
+        // single-step (pattern 2): the arrows only move the pointer along the row
+        activity.getSharedPreferences("config_info", MODE_PRIVATE).edit().putInt("pattern", 2).apply();
+        activity = restart(activity);
+        assertEquals(1, activity.currentCol);
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(2, activity.currentCol);
+        press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(1, activity.currentCol);
+        assertTrue(activity.answers.isEmpty());
     }
 
     @Test
