@@ -27,7 +27,6 @@ import android.widget.Toast;
 
 import support.ui.display.DensityUtil;
 
-import lib.text.util.builder.TextBuilder;
 import lib.visual.chart.ChartConfig;
 import lib.visual.chart.ChartRow;
 import lib.visual.chart.CommonUtil;
@@ -109,7 +108,7 @@ public class MainActivity extends Activity {
             if (packet.length > 0) {
                 commandType = CommonUtil.readCommandType(packet[0]);
             }
-            Log.i(TAG, TextBuilder.begin("tt_bt onSocketRead-> ")
+            Log.i(TAG, new StringBuilder().append("tt_bt onSocketRead-> ")
                     .append(Arrays.toString(packet)).toString());
             if (commandType == 0x04) {
                 if (packet.length > 17) {
@@ -213,7 +212,7 @@ public class MainActivity extends Activity {
                     } catch (Exception ex) {
                         ipAddress = " 获取IP出错鸟!!!!请保证是WIFI,或者请重新打开网络!\n" + ex.getMessage();
                     }
-                    ipText.setText(TextBuilder.begin("网络:").append(ipAddress).toString());
+                    ipText.setText(new StringBuilder().append("网络:").append(ipAddress).toString());
                 } else {
                     ipText.setText("无网络连接");
                 }
@@ -291,7 +290,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View view) {
                 Toast.makeText(MainActivity.this,
-                        TextBuilder.begin("本软件当前版本是 v")
+                        new StringBuilder().append("本软件当前版本是 v")
                                 .append(CommonUtil.getAppVersion(MainActivity.this)).toString(),
                         Toast.LENGTH_LONG).show();
             }
@@ -382,7 +381,7 @@ public class MainActivity extends Activity {
                             connection.connect(readCallback, connectionListener);
                         }
                     }
-                    Log.i(TAG, TextBuilder.begin("tt_bt onReceive-> 蓝牙状态改变 ")
+                    Log.i(TAG, new StringBuilder().append("tt_bt onReceive-> 蓝牙状态改变 ")
                             .append(BluetoothAdapter.getDefaultAdapter().isEnabled()).toString());
                     break;
                 default:
@@ -422,7 +421,7 @@ public class MainActivity extends Activity {
         rowDirections.clear();
         rootLayout.removeAllViews();
         ChartRow mainRow = rows.get(currentRow);
-        Log.i(TAG, TextBuilder.begin("tt_bt initView-> ").append(currentRow).toString());
+        Log.i(TAG, new StringBuilder().append("tt_bt initView-> ").append(currentRow).toString());
         for (int i = 0; i < mainRow.lineCount; i++) {
             ChartRow row;
             if (mainRow.lineCount > 1) {
@@ -493,7 +492,7 @@ public class MainActivity extends Activity {
                     centerPointIndex();
                 }
             }
-            Log.i(TAG, TextBuilder.begin("tt_bt initView-> 列数=").append(row.columnCount).toString());
+            Log.i(TAG, new StringBuilder().append("tt_bt initView-> 列数=").append(row.columnCount).toString());
             addRowIcons(row, iconHeightInt, container, directions);
         }
 
@@ -754,13 +753,13 @@ public class MainActivity extends Activity {
                             indexList.add(a);
                         }
                     }
-                    Log.i("groupby  i=" + i, TextBuilder.begin("indexList").append(indexList.toString()).toString());
+                    Log.i("groupby  i=" + i, new StringBuilder().append("indexList").append(indexList.toString()).toString());
                     needList.add(indexList.get(random.nextInt(indexList.size())));
-                    Log.i("groupby  i=" + i, TextBuilder.begin("needList").append(needList.toString()).toString());
+                    Log.i("groupby  i=" + i, new StringBuilder().append("needList").append(needList.toString()).toString());
                 }
             }
         }
-        Log.e("初始化", TextBuilder.begin("需要测试的索引集合").append(needList.toString()).toString());
+        Log.e("初始化", new StringBuilder().append("需要测试的索引集合").append(needList.toString()).toString());
         return needList;
     }
 
@@ -770,7 +769,7 @@ public class MainActivity extends Activity {
      * 竖屏模式下 point 的坐标设置
      */
     public final void layoutPointForPort() {
-        Log.i(TAG, TextBuilder.begin("tt_bt initPortPoint-> ").append(currentRow).toString());
+        Log.i(TAG, new StringBuilder().append("tt_bt initPortPoint-> ").append(currentRow).toString());
         //设置 point 的位置
         RelativeLayout.LayoutParams pParams = (RelativeLayout.LayoutParams) pointView.getLayoutParams();
         int standardMargin = CommonUtil.dpToPx(this, 45 + 50);
@@ -786,7 +785,7 @@ public class MainActivity extends Activity {
             } else {
                 sendPattern(currentCol, rowDirections.get(currentRow));
             }
-            Log.i(TAG, TextBuilder.begin("tt_bt initPointLocation-> ").append(rowDirections.toString()).append("  :  ").append(needTestValues.toString()).toString());
+            Log.i(TAG, new StringBuilder().append("tt_bt initPointLocation-> ").append(rowDirections.toString()).append("  :  ").append(needTestValues.toString()).toString());
         }
         if (isTestPad && !isShortLayout()) {
             pParams.setMargins(leftMargin, rowOffsets.get(currentRow - 5 + 1) + 10, 0, 0);
@@ -846,7 +845,7 @@ public class MainActivity extends Activity {
         } else {
             leftX = defaultLeft + iconWidth * currentCol;
             sendPattern(currentCol, rowDirections.get(lineNum));
-            Log.i(TAG, TextBuilder.begin("tt_bt initPointLocation-> ").append(rowDirections.toString()).append("  :  ").append(needTestValues.toString()).toString());
+            Log.i(TAG, new StringBuilder().append("tt_bt initPointLocation-> ").append(rowDirections.toString()).append("  :  ").append(needTestValues.toString()).toString());
         }
         pParams.setMargins(leftX, topY, 0, 0);
         pointView.setLayoutParams(pParams);
@@ -906,7 +905,7 @@ public class MainActivity extends Activity {
         } else {
             answers.add(false);
         }
-        Log.e("execute", TextBuilder.begin("defaultRow:").append(currentRow).append("answers:").append(answers.toString()).toString());
+        Log.e("execute", new StringBuilder().append("defaultRow:").append(currentRow).append("answers:").append(answers.toString()).toString());
         int currentCorrectNum = 0;
         int currentWrongNum = 0;
         for (int a = 0; a < answers.size(); a++) {
@@ -920,7 +919,7 @@ public class MainActivity extends Activity {
             firstRound = false;
             computeNeedCorrectNum();
         }
-        Log.e("execute", TextBuilder.begin("needCorrectNum：").append(needCorrectNum).append("currentCorrectNum：").append(currentCorrectNum).toString());
+        Log.e("execute", new StringBuilder().append("needCorrectNum：").append(needCorrectNum).append("currentCorrectNum：").append(currentCorrectNum).toString());
         if (answers.size() < rows.get(currentRow).columnCount) {
             if (currentCorrectNum < needCorrectNum) {
                 if (currentWrongNum > (needCorrectNum - 1)) {
@@ -986,7 +985,7 @@ public class MainActivity extends Activity {
                 }
             }
         }
-        Log.e("execute", TextBuilder.begin("needCorrectNum：").append(needCorrectNum).append("currentCorrectNum：").append(0).toString());
+        Log.e("execute", new StringBuilder().append("needCorrectNum：").append(needCorrectNum).append("currentCorrectNum：").append(0).toString());
     }
 
     /**
@@ -1018,11 +1017,11 @@ public class MainActivity extends Activity {
                 });
                 sendCurrentRow(currentRow);
             } else {
-                Log.e("execute", TextBuilder.begin("检测结果为：").append(rows.get(currentRow).standard).toString());
+                Log.e("execute", new StringBuilder().append("检测结果为：").append(rows.get(currentRow).standard).toString());
                 sendResult(currentRow);
             }
         } else {
-            Log.e("execute", TextBuilder.begin("检测结果为：").append(rows.get(currentRow).standard).toString());
+            Log.e("execute", new StringBuilder().append("检测结果为：").append(rows.get(currentRow).standard).toString());
             sendResult(currentRow);
         }
 
@@ -1043,7 +1042,7 @@ public class MainActivity extends Activity {
                 byte[] codes = {(byte) 0x06};
                 Packet wrongCountPacket = new Packet(codes);
                 sendPacket(wrongCountPacket);
-                Log.v("socket", TextBuilder.begin("send 0x06 手机端显示其他选项弹窗 : ").append(CommonUtil.toHex(codes)).toString());
+                Log.v("socket", new StringBuilder().append("send 0x06 手机端显示其他选项弹窗 : ").append(CommonUtil.toHex(codes)).toString());
             }
         }
         runOnUiThread(new Runnable() {
@@ -1070,7 +1069,7 @@ public class MainActivity extends Activity {
         byte[] data = CommonUtil.concat(c, rowBytes);
         Packet resultPacket = new Packet(data);
         sendPacket(resultPacket);
-        Log.v("socket", TextBuilder.begin("send 0x02 控制手机端的当前选中行数 : ").append(CommonUtil.toHex(data)).toString());
+        Log.v("socket", new StringBuilder().append("send 0x02 控制手机端的当前选中行数 : ").append(CommonUtil.toHex(data)).toString());
     }
 
     public final void sendResult(int row) {
@@ -1079,7 +1078,7 @@ public class MainActivity extends Activity {
         byte[] data = CommonUtil.concat(c, rowBytes);
         Packet resultPacket = new Packet(data);
         sendPacket(resultPacket);
-        Log.v("socket", TextBuilder.begin("send 0x03 通知手机端结果 : ").append(CommonUtil.toHex(data)).toString());
+        Log.v("socket", new StringBuilder().append("send 0x03 通知手机端结果 : ").append(CommonUtil.toHex(data)).toString());
     }
 
 
@@ -1140,7 +1139,7 @@ public class MainActivity extends Activity {
             selectedList.add(index);
             cacheList.remove(randomIndex);
         }
-        Log.e("初始化", TextBuilder.begin("需要测试的索引集合").append(selectedList.toString()).toString());
+        Log.e("初始化", new StringBuilder().append("需要测试的索引集合").append(selectedList.toString()).toString());
         return selectedList;
     }
 
