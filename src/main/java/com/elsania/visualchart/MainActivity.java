@@ -1168,19 +1168,19 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 19) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             checkAnswer(0);
             return true;
-        } else if (keyCode == 22) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             checkAnswer(1);
             return true;
-        } else if (keyCode == 20) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             checkAnswer(2);
             return true;
-        } else if (keyCode == 21) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             checkAnswer(3);
             return true;
-        } else if (keyCode == 85) {
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
             checkAnswer(4);
             return true;
         }
@@ -1236,7 +1236,7 @@ public class MainActivity extends Activity {
                 iconUi.setImageResource(iconIds[directions.get(icon)]);
             }
             RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(iconHeight, iconHeight);
-            iconParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            iconParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             iconUi.setLayoutParams(iconParams);
             iconUi.setScaleType(ImageView.ScaleType.FIT_XY);
             if (visualType == 0) {
