@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
                 if (padWidth == 0) {
                     setPadWidth();
                 } else {
-                    ChartConfig.padWidthRatio = (double) padWidth * 1.0 / (double) displayMetrics.widthPixels;
+                    ChartConfig.padWidthRatio = (double) padWidth / displayMetrics.widthPixels;
                 }
                 refreshLayout();
                 Log.i(TAG, "onClientRead :平板宽度-> " + padWidth);
@@ -268,12 +268,12 @@ public class MainActivity extends Activity {
 
         setPadWidth();
 
-        rootLayout = (LinearLayout) findViewById(R.id.ll_root);
-        distanceText = (TextView) findViewById(R.id.tv_distance);
-        pointView = (ImageView) findViewById(R.id.iv_point);
-        ipText = (TextView) findViewById(R.id.tv_ip);
-        connectStatusText = (TextView) findViewById(R.id.tv_connect_status);
-        changeIconText = (TextView) findViewById(R.id.tv_change_icon);
+        rootLayout = findViewById(R.id.ll_root);
+        distanceText = findViewById(R.id.tv_distance);
+        pointView = findViewById(R.id.iv_point);
+        ipText = findViewById(R.id.tv_ip);
+        connectStatusText = findViewById(R.id.tv_connect_status);
+        changeIconText = findViewById(R.id.tv_change_icon);
         changeIconText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
                 findViewById(R.id.rl_head).setVisibility(View.VISIBLE);
             }
         }
-        SeekBar bar = (SeekBar) this.findViewById(R.id.seekBar);
+        SeekBar bar = findViewById(R.id.seekBar);
         int setBri = AppPrefs.getInstance().prefs.getInt("SET_LIGHT", 255);
         CommonUtil.setBrightness(this, setBri);
         bar.setProgress(setBri);
@@ -341,7 +341,6 @@ public class MainActivity extends Activity {
     }
 
     public void hideSystemUi(Activity activity) {
-        int currentApiVersion = Build.VERSION.SDK_INT;
         final int flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_IMMERSIVE;
         activity.getWindow().getDecorView().setSystemUiVisibility(flags);
@@ -400,9 +399,8 @@ public class MainActivity extends Activity {
             if (adapter.isEnabled()) {
                 connection.connect(readCallback, connectionListener);
             } else {
-                BluetoothAdapter adapter1 = BluetoothAdapter.getDefaultAdapter();
-                if (!adapter1.isEnabled()) {
-                    if (!adapter1.enable()) {
+                if (!adapter.isEnabled()) {
+                    if (!adapter.enable()) {
                         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         startActivityForResult(enableIntent, 11);
                     }
@@ -1105,17 +1103,16 @@ public class MainActivity extends Activity {
                 if (j == selectedList.get(selectedList.size() - 1)) {
                     continue;
                 }
-                int direction = j;
                 int sameNum = 0;
                 for (int x = 0; x < selectedList.size(); x++) {
-                    if (selectedList.get(x) == direction) {
+                    if (selectedList.get(x) == j) {
                         sameNum++;
                     }
                 }
                 if (sameNum == 2) {
                     continue;
                 }
-                cacheList.add(direction);
+                cacheList.add(j);
             }
             selectedList.add(cacheList.get(random.nextInt(cacheList.size())));
             cacheList.clear();
