@@ -112,15 +112,15 @@ public class MainActivity extends Activity {
                     .append(Arrays.toString(packet)).toString());
             if (commandType == 0x04) {
                 if (packet.length > 17) {
-                    byte[] patternByte = {packet[1], packet[2], packet[3], packet[4]};
-                    byte[] startRow = {packet[5], packet[6], packet[7], packet[8]};
-                    byte[] endRow = {packet[9], packet[10], packet[11], packet[12]};
-                    byte[] distance = {packet[13], packet[14], packet[15], packet[16]};
+                    byte[] patternBytes = {packet[1], packet[2], packet[3], packet[4]};
+                    byte[] startRowBytes = {packet[5], packet[6], packet[7], packet[8]};
+                    byte[] endRowBytes = {packet[9], packet[10], packet[11], packet[12]};
+                    byte[] distanceBytes = {packet[13], packet[14], packet[15], packet[16]};
                     visualType = packet[17];
-                    int pattern = CommonUtil.bytesToInt(patternByte);
-                    int startRowInt = CommonUtil.bytesToInt(startRow);
-                    int endRowInt = CommonUtil.bytesToInt(endRow);
-                    int distanceInt = CommonUtil.bytesToInt(distance);
+                    int pattern = CommonUtil.bytesToInt(patternBytes);
+                    int startRowInt = CommonUtil.bytesToInt(startRowBytes);
+                    int endRowInt = CommonUtil.bytesToInt(endRowBytes);
+                    int distanceInt = CommonUtil.bytesToInt(distanceBytes);
                     Log.i(TAG, "tt_bt onClientRead-> pattern: " + pattern + " ,startRow: "
                             + startRowInt + " ,endRow: " + endRowInt + " ,distance: " + distanceInt);
                     getApplicationContext().getSharedPreferences("config_info", MODE_PRIVATE)
@@ -358,9 +358,9 @@ public class MainActivity extends Activity {
             // onCreate 提前结束时接收器未注册
         }
         if (isPortrait) {
-            View viewById = findViewById(R.id.rl_head);
+            View headView = findViewById(R.id.rl_head);
             AppPrefs.getInstance().prefs.edit().putBoolean("IS_NEED_SHOW_PORT_VIE",
-                    viewById.getVisibility() == View.VISIBLE).apply();
+                    headView.getVisibility() == View.VISIBLE).apply();
         }
 
     }
@@ -556,11 +556,11 @@ public class MainActivity extends Activity {
                 } else {
                     tempList = shuffleFour(-1);
                 }
-                List<Integer> ll = new ArrayList<>();
+                List<Integer> leftDirections = new ArrayList<>();
                 for (int x = 0; x < left; x++) {
-                    ll.add(tempList.get(x));
+                    leftDirections.add(tempList.get(x));
                 }
-                directions.addAll(ll);
+                directions.addAll(leftDirections);
             }
         }
         return directions;
@@ -645,16 +645,16 @@ public class MainActivity extends Activity {
         rowOffsets.clear();
         rowDirections.clear();
         rootLayout.removeAllViews();
-        int startRow = 0;
-        int endRow = rows.size();
+        int fromRow = 0;
+        int toRow = rows.size();
         if (isTestPad && currentRow >= 5) {
-            startRow = 4;
+            fromRow = 4;
         }
         if (isTestPad && currentRow < 5) {
-            endRow = 5;
+            toRow = 5;
         }
         int beforeHeight = 0;
-        for (int i = startRow; i < endRow; i++) {
+        for (int i = fromRow; i < toRow; i++) {
             ChartRow row = rows.get(i);
             //添加一行
             View layoutView = View.inflate(this, R.layout.visual_chart_row, null);
@@ -1062,18 +1062,18 @@ public class MainActivity extends Activity {
      * 手机端 控制的当前显示的行位置
      */
     public final void sendCurrentRow(int row) {
-        byte[] c = new byte[]{(byte) 0x02};
+        byte[] commandType = new byte[]{(byte) 0x02};
         byte[] rowBytes = CommonUtil.intToBytes(row);
-        byte[] data = CommonUtil.concat(c, rowBytes);
+        byte[] data = CommonUtil.concat(commandType, rowBytes);
         Packet resultPacket = new Packet(data);
         sendPacket(resultPacket);
         Log.v("socket", new StringBuilder().append("send 0x02 控制手机端的当前选中行数 : ").append(CommonUtil.toHex(data)).toString());
     }
 
     public final void sendResult(int row) {
-        byte[] c = new byte[]{(byte) 0x03};
+        byte[] commandType = new byte[]{(byte) 0x03};
         byte[] rowBytes = CommonUtil.intToBytes(row);
-        byte[] data = CommonUtil.concat(c, rowBytes);
+        byte[] data = CommonUtil.concat(commandType, rowBytes);
         Packet resultPacket = new Packet(data);
         sendPacket(resultPacket);
         Log.v("socket", new StringBuilder().append("send 0x03 通知手机端结果 : ").append(CommonUtil.toHex(data)).toString());
@@ -1087,15 +1087,15 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * 随机选择 rowNum个list中的内容, 允许 重复，但是不能连续选择同一个
+     * 随机选择 pickCount 个 0..choiceCount-1 中的值, 允许 重复，但是不能连续选择同一个
      */
-    public static List<Integer> randomPicks(int rowNum, int colNum) {
+    public static List<Integer> randomPicks(int pickCount, int choiceCount) {
         List<Integer> selectedList = new ArrayList<>();
         List<Integer> cacheList = new ArrayList<>();
         Random random = new Random();
 
-        for (int i = 0; i < rowNum; i++) {
-            for (int j = 0; j < colNum; j++) {
+        for (int i = 0; i < pickCount; i++) {
+            for (int j = 0; j < choiceCount; j++) {
                 if (selectedList.size() == 0) {
                     cacheList.add(j);
                     continue;
@@ -1121,16 +1121,16 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * 随机打乱 0..rowNum-1 的索引顺序
+     * 随机打乱 0..count-1 的索引顺序
      */
-    public final List<Integer> shuffledIndexes(int rowNum) {
+    public final List<Integer> shuffledIndexes(int count) {
         Random random = new Random();
         List<Integer> selectedList = new ArrayList<>();
         List<Integer> cacheList = new ArrayList<>();
-        for (int i = 0; i < rowNum; i++) {
+        for (int i = 0; i < count; i++) {
             cacheList.add(i);
         }
-        for (int i = 0; i < rowNum; i++) {
+        for (int i = 0; i < count; i++) {
             int randomIndex = random.nextInt(cacheList.size());
             int index = cacheList.get(randomIndex);
             selectedList.add(index);
@@ -1141,18 +1141,18 @@ public class MainActivity extends Activity {
     }
 
     public final List<Integer> shuffleFour(int exclude) {
-        List<Integer> counts = new ArrayList<>();
-        counts.add(0);
-        counts.add(1);
-        counts.add(2);
-        counts.add(3);
+        List<Integer> remaining = new ArrayList<>();
+        remaining.add(0);
+        remaining.add(1);
+        remaining.add(2);
+        remaining.add(3);
 
         Random random = new Random();
         List<Integer> results = new ArrayList<Integer>();
         for (int j = 0; j < 4; j++) {
-            int randomIndex = random.nextInt(counts.size());
-            results.add(counts.get(randomIndex));
-            counts.remove(randomIndex);
+            int randomIndex = random.nextInt(remaining.size());
+            results.add(remaining.get(randomIndex));
+            remaining.remove(randomIndex);
         }
         if (results.get(0) == exclude) {
             int tempValue = results.get(0);
@@ -1204,19 +1204,19 @@ public class MainActivity extends Activity {
     }
 
     public final void setPadWidth() {
-        final String key = displayMetrics.widthPixels
+        final String fingerprintKey = displayMetrics.widthPixels
                 + ":" + displayMetrics.heightPixels + ":" + Build.FINGERPRINT;
-        Log.i(TAG, "setPadWidth :-> " + key);
-        if (ChartConfig.padWidthTable.get(key) != null) {
-            ChartConfig.padWidthRatio = ChartConfig.padWidthTable.get(key);
+        Log.i(TAG, "setPadWidth :-> " + fingerprintKey);
+        if (ChartConfig.padWidthTable.get(fingerprintKey) != null) {
+            ChartConfig.padWidthRatio = ChartConfig.padWidthTable.get(fingerprintKey);
         } else {
-            final String key2 = displayMetrics.widthPixels
+            final String modelKey = displayMetrics.widthPixels
                     + ":" + displayMetrics.heightPixels + ":" + Build.MODEL;
-            if (ChartConfig.padWidthTable.get(key2) != null) {
-                ChartConfig.padWidthRatio = ChartConfig.padWidthTable.get(key2);
+            if (ChartConfig.padWidthTable.get(modelKey) != null) {
+                ChartConfig.padWidthRatio = ChartConfig.padWidthTable.get(modelKey);
             } else {
                 ChartConfig.padWidthRatio = 0.1789;
-                Log.i(TAG, "setPadWidth2 :-> " + key2 + "  ->" + ChartConfig.padWidthRatio);
+                Log.i(TAG, "setPadWidth2 :-> " + modelKey + "  ->" + ChartConfig.padWidthRatio);
             }
         }
     }
